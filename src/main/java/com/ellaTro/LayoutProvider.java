@@ -2,7 +2,6 @@ package com.ellaTro;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
@@ -24,17 +23,17 @@ import android.widget.TextView;
  */
 public class LayoutProvider {
     public static final String TAG = "MaxPlayerVLC";
-    private ProgressBar loader = null;
-    private FrameLayout errorScreen = null;
-    private FrameLayout overlay = null;
-    private TextView errorText = null;
-    private FrameLayout main = null;
-    private LinearLayout textLayout = null;
+    private static ProgressBar loader = null;
+    private static FrameLayout errorScreen = null;
+    private static FrameLayout overlay = null;
+    private static TextView errorText = null;
+    private static FrameLayout main = null;
+    private static LinearLayout textLayout = null;
     /**
      * Bound to the main looper, so the auto-dismiss runnable runs on the UI thread.
      */
-    private final Handler errorHandler = new Handler(Looper.getMainLooper());
-    private Runnable errorDismissRunnable = null;
+    private static final Handler errorHandler = new Handler(Looper.getMainLooper());
+    private static Runnable errorDismissRunnable = null;
     private static final long ERROR_AUTO_DISMISS_MS = 4500L;
     public static final int timeZone = 0;
     /**
@@ -55,13 +54,13 @@ public class LayoutProvider {
     }
 
     //Helper Methods
-    public ProgressBar getLoader(Activity context) {
+    public static ProgressBar getLoader(Activity context) {
         if (loader != null) {
             return loader;
         }
 
         // create the loader
-        this.loader = new ProgressBar(context);
+        loader = new ProgressBar(context);
         FrameLayout.LayoutParams loaderParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loaderParams.gravity = Gravity.CENTER;
         loader.setLayoutParams(loaderParams);
@@ -72,14 +71,14 @@ public class LayoutProvider {
     }
 
     // setError message
-    public void setError(String message) {
+    public static void setError(String message) {
         // Before getErrorScreen() has run, or after cleanup(), the message is dropped and not kept
         // for later.
         if(errorText == null) return;
         errorText.setText(message);
     }
     // getErrorScreen
-    public FrameLayout getErrorScreen(Activity context) {
+    public static FrameLayout getErrorScreen(Activity context) {
         if (errorScreen != null) {
             return errorScreen;
         }
@@ -140,7 +139,7 @@ public class LayoutProvider {
     }
 
     // show error
-    public void showError(boolean status) {
+    public static void showError(boolean status) {
         try {
             if(errorScreen == null) return;
             // Any pending dismiss is cancelled first. A repeated showError(true) therefore
@@ -175,7 +174,7 @@ public class LayoutProvider {
     }
 
     // show loader
-    public void showLoader(boolean status) {
+    public static void showLoader(boolean status) {
         try {
             // If getLoader() has not run yet, loader is null. The resulting exception is caught
             // and logged, and nothing is shown.
@@ -187,12 +186,12 @@ public class LayoutProvider {
     }
 
     // getMainLayout
-    public FrameLayout getMainLayout(Activity context) {
+    public static FrameLayout getMainLayout(Activity context) {
         if (main != null) {
             return main;
         }
 
-        this.main = new FrameLayout(context);
+        main = new FrameLayout(context);
         main.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -204,7 +203,7 @@ public class LayoutProvider {
     }
 
     // getOverlay
-    public FrameLayout getOverlay(Activity context) {
+    public static FrameLayout getOverlay(Activity context) {
         if (overlay != null) {
             return overlay;
         }
@@ -256,7 +255,7 @@ public class LayoutProvider {
      * detaches every view and nulls the fields, so the next getter builds fresh views. Each view
      * has its own try so one failure does not skip the rest.
      */
-    public void cleanup() {
+    public static void cleanup() {
         if (errorDismissRunnable != null) {
             errorHandler.removeCallbacks(errorDismissRunnable);
             errorDismissRunnable = null;
