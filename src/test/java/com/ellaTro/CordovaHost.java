@@ -7,8 +7,12 @@ import android.os.Looper;
 import android.util.Xml;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
@@ -213,6 +217,13 @@ public class CordovaHost {
                 if (c.getSuperclass() == null) throw e;
             }
         }
+    }
+
+    /** The text of the player's error panel while it shows, else null. */
+    public String errorText() {
+        FrameLayout screen = LayoutProvider.getErrorScreen(activity);
+        ViewGroup texts = (ViewGroup) screen.getChildAt(0);
+        return screen.getVisibility() == View.VISIBLE ? ((TextView) texts.getChildAt(1)).getText().toString() : null;
     }
 
     /** A file that the tests stream from. */

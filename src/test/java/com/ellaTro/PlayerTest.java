@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -64,12 +63,6 @@ public class PlayerTest {
         return host.answer(host.exec(action, args)).json();
     }
 
-    private String errorText() {
-        FrameLayout screen = LayoutProvider.getErrorScreen(host.activity);
-        ViewGroup texts = (ViewGroup) screen.getChildAt(0);
-        return screen.getVisibility() == View.VISIBLE ? ((TextView) texts.getChildAt(1)).getText().toString() : null;
-    }
-
     @Test
     public void showPlaysTheStreamBesideTheWebView() throws Exception {
         assertEquals("STATE_PLAYING", showVod("movies").getString("playbackState"));
@@ -89,7 +82,7 @@ public class PlayerTest {
     public void showWithoutUrlShowsTheError() throws Exception {
         host.exec("show", new JSONObject().put("page", "movies"));
         host.run(500);
-        assertEquals("Missing stream URL", errorText());
+        assertEquals("Missing stream URL", host.errorText());
     }
 
     @Test
