@@ -70,6 +70,9 @@ public class Media implements IMedia {
     void parse() throws IOException {
         URL url = new URL(uri.toString());
         String text = read(url);
+        tracks.clear();
+        subtitles.clear();
+        audios.clear();
         if (!text.startsWith("#EXTM3U")) return;
         String variant = null;
         boolean firstVariant = true;

@@ -72,7 +72,7 @@ public class MediaPlayer {
     private int audioTrack = -1;
     private float scale;
     private String aspectRatio;
-    private boolean released;
+    private volatile boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
@@ -151,7 +151,7 @@ public class MediaPlayer {
 
     private void tick() {
         synchronized (this) {
-            if (state != PLAYING || released) return;
+            if (state != PLAYING || released || libVLC.released) return;
             long length = getLength();
             if (length > 0 && getTime() >= length) {
                 position = length;

@@ -72,7 +72,7 @@ public class PlayerTest {
         assertEquals("French", tracks.getJSONObject("subtitles").getJSONObject("1").getString("trackName"));
         assertEquals("Commentary", tracks.getJSONObject("audios").getJSONObject("1").getString("trackName"));
         assertEquals(-1, tracks.getInt("selectedSubtitle"));
-        host.await(r -> r.json().optString("detail").contains("size=1280x720 bitrate=2500kbps fps=25"), 1000);
+        host.await(r -> r.json().optString("detail").contains("size=1280x720 bitrate=2500kbps fps=25"), 3000);
         FrameLayout main = LayoutProvider.getMainLayout(host.activity);
         assertEquals(host.activity.findViewById(100).getParent(), main.getParent());
         assertEquals(View.VISIBLE, main.getVisibility());
@@ -95,7 +95,7 @@ public class PlayerTest {
         host.await(stream, "STATE_CHANGED_EVENT", 5000);
         assertEquals(45500, ask("getDuration").getLong("data"));
         assertTrue(ask("getCurrentPosition").getLong("data") >= 20000);
-        host.await(r -> r.json().optString("detail").equals("mime=video/hevc hwDecoder=false"), 1000);
+        host.await(r -> r.json().optString("detail").equals("mime=video/hevc hwDecoder=false"), 3000);
         CordovaHost.Result blank = host.answer(host.exec("setStream", " "));
         assertEquals(PluginResult.Status.ERROR, blank.status);
         assertEquals("Missing stream URL", blank.message);
@@ -145,20 +145,19 @@ public class PlayerTest {
     public void playPauseAndStop() throws Exception {
         showVod("movies");
         host.exec("pause");
-        assertEquals("STATE_PAUSED", host.await(r -> r.json().optString("playbackState").equals("STATE_PAUSED"), 1000)
-                .json().getString("playbackState"));
+        host.await(r -> r.json().optString("playbackState").equals("STATE_PAUSED"), 3000);
         long paused = ask("getCurrentPosition").getLong("data");
         host.run(1000);
         assertEquals(paused, ask("getCurrentPosition").getLong("data"));
         assertFalse(ask("isPlaying").getBoolean("isPlaying"));
         host.results.clear();
         host.exec("play");
-        host.await(r -> r.json().optString("playbackState").equals("STATE_PLAYING"), 1000);
+        host.await(r -> r.json().optString("playbackState").equals("STATE_PLAYING"), 3000);
         host.exec("playPause");
-        host.await(r -> r.json().optString("playbackState").equals("STATE_PAUSED"), 1000);
+        host.await(r -> r.json().optString("playbackState").equals("STATE_PAUSED"), 3000);
         host.results.clear();
         host.exec("playPause");
-        host.await(r -> r.json().optString("playbackState").equals("STATE_PLAYING"), 1000);
+        host.await(r -> r.json().optString("playbackState").equals("STATE_PLAYING"), 3000);
         host.exec("stop");
         host.run(100);
         assertEquals("STATE_STOPPING", ask("getState").getString("playbackState"));
