@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.videolan.libvlc.MediaPlayer;
 import org.xmlpull.v1.XmlPullParser;
@@ -163,8 +164,8 @@ public class CordovaHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         SurfaceView view = PlayerViewManager.getInstance().getExistingSurfaceView();
         if (view != null && view.isAttachedToWindow()) {
-            SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 if (surfaces.add(callback)) callback.surfaceCreated(holder);
             }
         }
