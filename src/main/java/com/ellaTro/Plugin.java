@@ -27,12 +27,17 @@ public class Plugin extends CordovaPlugin {
 			if (action.equals("show")) {
 				Log.i(TAG, "show/initialize");
 				// Taken on the calling thread before any async work, so the number fixes this
-				// call's place among overlapping "show" calls.
-				final int myShowGen = ++showGeneration;
-				final VLCPlayer oldPlayer = player;
-				// Cleared at once, so actions arriving while the new player is being built see
-				// null and take their "not initialized" paths.
-				player = null;
+				// call's place among overlapping "show" calls. The lock keeps a UI task from
+				// publishing its player between the count and the capture below.
+				final int myShowGen;
+				final VLCPlayer oldPlayer;
+				synchronized (this) {
+					myShowGen = ++showGeneration;
+					oldPlayer = player;
+					// Cleared at once, so actions arriving while the new player is being built see
+					// null and take their "not initialized" paths.
+					player = null;
+				}
 				final Plugin self = this;
 				// The old player is closed on a pool thread, and only afterwards is creation
 				// posted to the UI thread. Creation therefore always follows the close of the
@@ -44,17 +49,22 @@ public class Plugin extends CordovaPlugin {
 						}
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
-								// A newer "show" has bumped the counter, so this task builds
-								// nothing and leaves creation to the newer one.
-								if (myShowGen != showGeneration) return;
-								// May be null when the first argument is missing or not an object.
-								JSONObject config = data.optJSONObject(0);
-								self.player = new VLCPlayer(new Configuration(config), cordova.getActivity(), callbackContext, webView);
-								self.player.setTracksCallback(callbackContext);
-								self.player.createPlayer(webView);
+								synchronized (self) {
+									// A newer "show" has bumped the counter, so this task builds
+									// nothing, answers its caller and leaves creation to the newer one.
+									if (myShowGen != showGeneration) {
+										callbackContext.error("Replaced by a newer show call");
+										return;
+									}
+									// May be null when the first argument is missing or not an object.
+									JSONObject config = data.optJSONObject(0);
+									self.player = new VLCPlayer(new Configuration(config), cordova.getActivity(), callbackContext, webView);
+									self.player.setTracksCallback(callbackContext);
+									self.player.createPlayer(webView);
 
-								CallbackResponse cbResponse = new CallbackResponse(callbackContext);
-								cbResponse.send(PluginResult.Status.OK, true);
+									CallbackResponse cbResponse = new CallbackResponse(callbackContext);
+									cbResponse.send(PluginResult.Status.OK, true);
+								}
 							}
 						});
 					}
@@ -496,8 +506,6 @@ public class Plugin extends CordovaPlugin {
 				});
 				return true;
 			}
-			// Unlike the other actions, a player already gone by the time the task runs produces
-			// no error and no reply.
 			if (action.equals("close")) {
 				if (player == null) return false;
 				final Plugin self = this;
@@ -505,6 +513,7 @@ public class Plugin extends CordovaPlugin {
 					public void run() {
 						VLCPlayer player = self.player;
 						if (player == null) {
+							callbackContext.error("VLC player is not initialized");
 							return;
 						}
 						// Teardown order is the player first, then the field, then the shared

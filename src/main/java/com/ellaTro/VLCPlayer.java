@@ -1157,7 +1157,6 @@ public class VLCPlayer {
       return;
     }
     final int gen = streamGeneration;
-    final boolean surfaceReadyNow = surfaceReady;
 
     // Detach the event listener before stop so events still pending from
     // the previous stream are not handled. A new listener for this
@@ -1184,9 +1183,9 @@ public class VLCPlayer {
           // immediately.
           media.release();
 
-          // Surface state is sampled on the caller's thread. If the surface is not ready yet,
+          // Surface state is read here, on the player thread. If the surface is not ready yet,
           // playback waits for surfaceCreated to consume pendingPlay.
-          if (!surfaceReadyNow) {
+          if (!surfaceReady) {
             pendingPlay = true;
             pendingTime = seekTo;
           } else {
@@ -1997,6 +1996,9 @@ public class VLCPlayer {
     // The generation bump cancels queued reconnects and starts. The player itself is kept and
     // stays in vlcPlayer for reuse by the next setStream().
     streamGeneration++;
+    // A start still waiting for the surface is dropped, so surfaceCreated does not replay it.
+    pendingPlay = false;
+    pendingTime = 0;
     currentUri = null;
     abandonAudioFocus();
     reconnectHandler.removeCallbacksAndMessages(null);

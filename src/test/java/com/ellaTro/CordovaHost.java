@@ -46,7 +46,7 @@ import java.util.function.Predicate;
  * The app and its page, as a Cordova app joins the plugin: cordova-android's CordovaActivity with
  * the plugin entries that ConfigXmlParser reads from plugin.xml, and the page's side of the bridge
  * (the prompt that opens it, _cordovaNative's exec and the polling of results). It also plays the
- * display's part: a SurfaceView that is shown gets its surface.
+ * display's part: a SurfaceView that is shown gets its surface, and loses it when hidden.
  */
 public class CordovaHost {
 
@@ -163,10 +163,11 @@ public class CordovaHost {
         Thread.sleep(pace);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         SurfaceView view = PlayerViewManager.getInstance().getExistingSurfaceView();
-        if (view != null && view.isAttachedToWindow()) {
+        if (view != null) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                if (surfaces.add(callback)) callback.surfaceCreated(holder);
+                if (view.isShown() && surfaces.add(callback)) callback.surfaceCreated(holder);
+                if (!view.isShown() && surfaces.remove(callback)) callback.surfaceDestroyed(holder);
             }
         }
         receive(javaBridge.submit(() -> page.retrieveJsMessages(secret, false)).get());

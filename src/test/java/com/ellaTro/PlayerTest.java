@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,44 @@ public class PlayerTest {
         FrameLayout main = LayoutProvider.getMainLayout(host.activity);
         assertEquals(host.activity.findViewById(100).getParent(), main.getParent());
         assertEquals(View.VISIBLE, main.getVisibility());
+    }
+
+    @Test
+    public void showArrivingWhileAPlayerIsBuiltClosesThatPlayer() throws Exception {
+        Plugin plugin = host.plugin();
+        JSONObject config = new JSONObject().put("url", vod).put("page", "movies");
+        // The second show comes on another thread while the first show's UI task reads its config.
+        JSONArray first = new JSONArray() {
+            @Override
+            public JSONObject optJSONObject(int index) {
+                Thread second = new Thread(() -> {
+                    try {
+                        plugin.execute("show", new JSONArray().put(config), new CallbackContext("second", plugin.webView));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                second.start();
+                while (second.isAlive() && second.getState() != Thread.State.BLOCKED) Thread.yield();
+                return super.optJSONObject(index);
+            }
+        };
+        plugin.execute("show", first.put(config), new CallbackContext("first", plugin.webView));
+        host.await("second", "STATE_CHANGED_EVENT", 5000);
+        host.pace = 10;
+        host.run(500);
+        host.results.clear();
+        host.run(1500);
+        assertTrue(host.results.stream().anyMatch(r -> r.callbackId.equals("second")));
+        assertFalse(host.results.stream().anyMatch(r -> r.callbackId.equals("first")));
+    }
+
+    @Test
+    public void showOvertakenByALaterShowIsAnswered() throws Exception {
+        String replaced = host.exec("show", new JSONObject().put("url", vod).put("page", "movies"));
+        String latest = host.exec("show", new JSONObject().put("url", vod).put("page", "series"));
+        assertEquals(PluginResult.Status.ERROR, host.answer(replaced).status);
+        assertEquals("STATE_PLAYING", host.await(latest, "STATE_CHANGED_EVENT", 5000).json().getString("playbackState"));
     }
 
     @Test
@@ -161,6 +202,19 @@ public class PlayerTest {
         host.exec("stop");
         host.run(100);
         assertEquals("STATE_STOPPING", ask("getState").getString("playbackState"));
+    }
+
+    @Test
+    public void stopWhileWaitingForTheSurfaceStaysStopped() throws Exception {
+        showVod("tvChannels");
+        ask("hidePlayer");
+        host.answer(host.exec("setStream", vod));
+        host.run(200);
+        host.exec("stop");
+        host.run(100);
+        ask("showPlayer");
+        host.run(500);
+        assertFalse(host.media().isPlaying());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.jalderix.nitro.inappbrowsernitro
 
+import androidx.annotation.Keep
+import com.facebook.proguard.annotations.DoNotStrip
+import kotlin.jvm.JvmStatic
+
 /**
  * Every field is nullable and has no default, so every argument must be given, null included. The
  * class applies no validation or fallback values of its own.
@@ -42,8 +46,10 @@ data class InAppBrowserOptions(
 {
   companion object {
     /**
-     * Invoked from native code to build an instance.
+     * Invoked from native code to build an instance, so it is kept and unstripped.
      */
+    @DoNotStrip
+    @Keep
     @JvmStatic
     private fun fromCpp(headers: Map<String, String>?, dismissButtonStyle: DismissButtonStyle?, preferredBarTintColor: DynamicColor?, preferredControlTintColor: DynamicColor?, preferredStatusBarStyle: StatusBarStyle?, readerMode: Boolean?, animated: Boolean?, modalPresentationStyle: ModalPresentationStyle?, modalTransitionStyle: ModalTransitionStyle?, modalEnabled: Boolean?, enableBarCollapsing: Boolean?, ephemeralWebSession: Boolean?, enableEdgeDismiss: Boolean?, overrideUserInterfaceStyle: UserInterfaceStyle?, formSheetPreferredContentSize: FormSheetContentSize?, showTitle: Boolean?, toolbarColor: DynamicColor?, secondaryToolbarColor: DynamicColor?, navigationBarColor: DynamicColor?, navigationBarDividerColor: DynamicColor?, enableUrlBarHiding: Boolean?, enableDefaultShare: Boolean?, shareState: BrowserShareState?, colorScheme: BrowserColorScheme?, forceCloseOnRedirection: Boolean?, hasBackButton: Boolean?, browserPackage: String?, showInRecents: Boolean?, includeReferrer: Boolean?, instantAppsEnabled: Boolean?, enablePullToRefresh: Boolean?, enablePartialCustomTab: Boolean?, animations: BrowserAnimations?): InAppBrowserOptions {
       // Arguments are passed by position, so their order must match the constructor exactly. Many

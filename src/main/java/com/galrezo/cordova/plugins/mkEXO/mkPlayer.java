@@ -413,7 +413,12 @@ public class mkPlayer {
                     LayoutProvider.hideError();
                     reportTracksIfReady();
                     // Arm the first-frame watchdog: if READY but no video frame ever arrives, time out.
-                    scheduleFirstFrameTimeout(gen);
+                    // An audio-only config or media without a video track renders no frame at all.
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+                    if (!config.isAudioOnly() && mappedTrackInfo != null && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                            != MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS) {
+                        scheduleFirstFrameTimeout(gen);
+                    }
                 }
 
                 if (playbackState == Player.STATE_ENDED) {
@@ -1438,13 +1443,6 @@ public class mkPlayer {
         stopStallDetection();
 
         SourceInfo sourceInfo = buildSourceInfo(content_uri);
-        // The capability check runs before audio focus and before the player is built. A blocked
-        // source returns with no new ExoPlayer and only the error callback.
-        String capabilityReason = getCapabilityBlockReason(content_uri, config.getController());
-        if (capabilityReason != null) {
-            reportCapabilityBlocked(content_uri, capabilityReason);
-            return;
-        }
 
         String state = "AUDIOFOCUS_REQUEST_FAILED";
         // Any focus result other than FAILED is reported to JS as granted.
@@ -1552,6 +1550,14 @@ public class mkPlayer {
         // Explicitly attach player to view to ensure binding
         if (LayoutProvider.getExoPlayerView(activity, config) != null) {
             LayoutProvider.getExoPlayerView(activity, config).setPlayer(exoPlayer);
+        }
+
+        // The capability check runs once the player is built, so a blocked source leaves a player
+        // that a later setStream() can use. It gets no media, only the error callback.
+        String capabilityReason = getCapabilityBlockReason(content_uri, config.getController());
+        if (capabilityReason != null) {
+            reportCapabilityBlocked(content_uri, capabilityReason);
+            return;
         }
 
         MediaSource mediaSource = this.getMediaSource(content_uri);
@@ -1941,8 +1947,9 @@ public class mkPlayer {
             if (selections == null || selections.get(2) == null) {
                 return -1; // no track selected
             }
-            // This is the in-group index of the first track of the current selection.
-            return selections.get(2).getIndexInTrackGroup(0);
+            // The group index of the current selection, as the list keys and selectSubtitle use.
+            return trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2)
+                    .indexOf(selections.get(2).getTrackGroup());
         } catch (Exception e) {
             Log.e(TAG, "Error getting selected subtitle", e);
             return -1;
@@ -1962,7 +1969,8 @@ public class mkPlayer {
             if (selections == null || selections.get(C.TRACK_TYPE_AUDIO) == null) {
                 return -1; // no track selected
             }
-            return selections.get(C.TRACK_TYPE_AUDIO).getIndexInTrackGroup(0);
+            return trackSelector.getCurrentMappedTrackInfo().getTrackGroups(C.TRACK_TYPE_AUDIO)
+                    .indexOf(selections.get(C.TRACK_TYPE_AUDIO).getTrackGroup());
         } catch (Exception e) {
             Log.e(TAG, "Error getting selected audio", e);
             return -1;
@@ -2026,9 +2034,9 @@ public class mkPlayer {
         if (exoPlayer == null) {
             return subs;
         }
-        // The list is empty unless the player is READY. Entries are keyed by index within their
-        // group, and only tracks reported FORMAT_HANDLED are listed. A null mapped-track info
-        // throws inside checkNotNull and yields an empty list.
+        // The list is empty unless the player is READY. Entries are keyed by their group's index,
+        // which selectSubtitle takes, and only tracks reported FORMAT_HANDLED are listed. A null
+        // mapped-track info throws inside checkNotNull and yields an empty list.
         if (exoPlayer.getPlaybackState() != Player.STATE_READY) {
             return subs;
         }
@@ -2050,9 +2058,9 @@ public class mkPlayer {
                     if (active) {
                         try {
                             sub.putOpt("trackName", trackName);
-                            sub.putOpt("trackIndex", j);
+                            sub.putOpt("trackIndex", i);
                             sub.putOpt("lang", lang);
-                            subs.putOpt(String.valueOf(j), sub);
+                            subs.putOpt(String.valueOf(i), sub);
                         } catch (JSONException ignored) {
                         }
                     }
@@ -2091,9 +2099,9 @@ public class mkPlayer {
                     if (active) {
                         try {
                             audio.putOpt("trackName", trackName);
-                            audio.putOpt("trackIndex", j);
+                            audio.putOpt("trackIndex", i);
                             audio.putOpt("lang", lang);
-                            audios.putOpt(String.valueOf(j), audio);
+                            audios.putOpt(String.valueOf(i), audio);
                         } catch (JSONException ignored) {
                         }
                     }
