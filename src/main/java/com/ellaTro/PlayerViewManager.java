@@ -48,7 +48,7 @@ public class PlayerViewManager {
     }
 
     /** Removes the SurfaceView from its parent and drops the reference. */
-    public void releaseTextureView() {
+    public void releaseSurfaceView() {
         // Detaching before dropping the reference lets the next getSurfaceView build a fresh view
         // rather than reuse one still attached.
         if (surfaceView != null) {

@@ -517,10 +517,10 @@ public class Plugin extends CordovaPlugin {
 							return;
 						}
 						// Teardown order is the player first, then the field, then the shared
-						// texture view and layout. Any action queued after this sees null.
+						// surface view and layout. Any action queued after this sees null.
 						player.destroy();
 						self.player = null;
-						PlayerViewManager.getInstance().releaseTextureView();
+						PlayerViewManager.getInstance().releaseSurfaceView();
 						LayoutProvider.cleanup();
 
 						CallbackResponse cbResponse = new CallbackResponse(callbackContext);
@@ -551,7 +551,7 @@ public class Plugin extends CordovaPlugin {
 			player.destroy();
 			player = null;
 		}
-		PlayerViewManager.getInstance().releaseTextureView();
+		PlayerViewManager.getInstance().releaseSurfaceView();
 		LayoutProvider.cleanup();
 	}
 

@@ -84,7 +84,7 @@ public class VLCPlayer {
   private int mVideoWidth = 0;
   private int mVideoHeight = 0;
   private boolean initialized = false;
-  private boolean isSurfaceViewDestory;
+  private boolean isSurfaceViewDestroyed;
 
   // LibVLC - volatile because accessed from UI and player threads
   private volatile MediaPlayer vlcPlayer;
@@ -1804,13 +1804,13 @@ public class VLCPlayer {
     public void onSurfacesCreated(IVLCVout vout) {
       // Surface events from previous vouts are ignored.
       if (vout != vlcOut) return;
-      isSurfaceViewDestory = false;
+      isSurfaceViewDestroyed = false;
     }
 
     @Override
     public void onSurfacesDestroyed(IVLCVout vout) {
       if (vout != vlcOut) return;
-      isSurfaceViewDestory = true;
+      isSurfaceViewDestroyed = true;
     }
   };
 
