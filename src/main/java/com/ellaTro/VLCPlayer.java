@@ -138,7 +138,7 @@ public class VLCPlayer {
     this.webView = webView;
     this.videoCodecHint = extractVideoCodecHint(config.getController());
 
-    webView.getView().setBackgroundColor(0xff000000);
+    webView.getView().setBackgroundColor(Color.BLACK);
     audioManager = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
 
     // Detect device performance tier
@@ -741,8 +741,7 @@ public class VLCPlayer {
    * Release the LibVLC instance. Must be called after release() on the MediaPlayer.
    */
   public static void releaseLibVLC() {
-    final Handler h = playerHandler();
-    h.post(new Runnable() {
+    playerHandler().post(new Runnable() {
       @Override
       public void run() {
         releaseLibVLCInternal();
@@ -1298,8 +1297,7 @@ public class VLCPlayer {
               // No error is shown for a stream that has already been replaced or closed.
               if (isStale(gen, uri)) return;
               LayoutProvider.showError(true);
-              String msg = e.getMessage();
-              LayoutProvider.setError(msg);
+              LayoutProvider.setError(e.getMessage());
               LayoutProvider.getOverlay(activity).setVisibility(View.GONE);
             }
           });
@@ -1634,7 +1632,7 @@ public class VLCPlayer {
 
     // The WebView is brought in front of the player layout, so it must be transparent for the
     // video to show through.
-    webView.getView().setBackgroundColor(0x00000000);
+    webView.getView().setBackgroundColor(Color.TRANSPARENT);
     webView.getView().bringToFront();
   }
 
