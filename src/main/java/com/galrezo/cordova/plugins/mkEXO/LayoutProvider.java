@@ -52,12 +52,8 @@ public class LayoutProvider {
         errorText = null;
         hidden = false;
     }
-    public static FrameLayout test() {
-        if (main != null) {
-            return main;
-        } else {
-            return null;
-        }
+    public static FrameLayout getExistingMainLayout() {
+        return main;
     }
 
     // CLOSE

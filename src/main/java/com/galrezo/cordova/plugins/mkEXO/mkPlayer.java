@@ -164,7 +164,7 @@ public class mkPlayer {
         try {
             // LayoutProvider state is reached statically, so a layout left by an earlier instance
             // is torn down first. A failure there is logged and construction continues.
-            if (LayoutProvider.test() != null) {
+            if (LayoutProvider.getExistingMainLayout() != null) {
                 LayoutProvider.terminate();
             }
         } catch (Exception e) {
@@ -581,8 +581,8 @@ public class mkPlayer {
      */
     private double[] scaleCoordinates(double top, double left, double width, double height) {
         Point screenSize = getScreenSize();
-        double scaleX = (double) screenSize.x / 1920.0;
-        double scaleY = (double) screenSize.y / 1080.0;
+        double scaleX = screenSize.x / 1920.0;
+        double scaleY = screenSize.y / 1080.0;
 
         double adjustedTop = top * scaleY;
         double adjustedLeft = left * scaleX;
@@ -616,12 +616,12 @@ public class mkPlayer {
         Log.i(TAG, "createDialog: page=" + config.getPage());
         // An existing layout is reused and only brought forward. The size set at creation is kept,
         // and resizeDialog() changes it afterwards.
-        if (LayoutProvider.test() != null) {
+        if (LayoutProvider.getExistingMainLayout() != null) {
             Log.d(TAG, "createDialog: reusing existing layout");
             LayoutProvider.open();
             LayoutProvider.getMainLayout(activity).bringToFront();
             webView.getView().setBackgroundColor(Color.TRANSPARENT);
-            ((ViewGroup) webView.getView()).bringToFront();
+            webView.getView().bringToFront();
             return;
         } else {
             LayoutProvider.getMainLayout(activity);
@@ -663,7 +663,7 @@ public class mkPlayer {
             // UI draws over the video and the video shows through.
             webView.getView().setBackgroundColor(Color.TRANSPARENT);
             ((ViewGroup) webView.getView().getParent()).addView(LayoutProvider.getMainLayout(activity));
-            ((ViewGroup) webView.getView()).bringToFront();
+            webView.getView().bringToFront();
         }
     }
 
