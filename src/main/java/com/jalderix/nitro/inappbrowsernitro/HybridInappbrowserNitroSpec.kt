@@ -3,8 +3,8 @@ package com.jalderix.nitro.inappbrowsernitro
 import androidx.annotation.Keep
 import com.facebook.jni.HybridData
 import com.facebook.proguard.annotations.DoNotStrip
-import com.jalderix.nitro.core.HybridObject
-import com.jalderix.nitro.core.Promise
+import com.margelo.nitro.core.HybridObject
+import com.margelo.nitro.core.Promise
 
 /**
  * A Kotlin class representing the InappbrowserNitro HybridObject.
